@@ -1,0 +1,4 @@
+package com.telnovia.seeker.agent._snpsthirdparty.com_telnovia_unicol.agent.bootstrap;
+
+public class BootstrapCfg {
+}
