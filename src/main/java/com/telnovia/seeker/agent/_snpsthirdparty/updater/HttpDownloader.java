@@ -174,7 +174,7 @@ public class HttpDownloader implements Downloader {
         }
 
         try {
-            con.setSSLSocketFactory(sslConfig.createSocketFactory(true));
+            con.setSSLSocketFactory(sslConfig.getSocketFactory(true));
             con.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {

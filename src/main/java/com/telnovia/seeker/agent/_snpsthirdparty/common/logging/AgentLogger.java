@@ -52,6 +52,10 @@ public class AgentLogger {
         getOutput().printError(message);
     }
 
+    public static void warn(String message) {
+        getOutput().printError(message);
+    }
+
     public static void exception(@NotNull Exception exception) {
         getOutput().printException(exception);
     }

@@ -57,8 +57,8 @@ public final class AgentInstaller {
             FileUtils.unzip(zip, tmpDir.getAbsolutePath());
             copyFiles(tmpDir, overrideAgentJar);
         } finally {
-            FileUtils.delete(tmpDir);
-            FileUtils.delete(zip);
+            FileUtils.deleteQuietly(tmpDir);
+            FileUtils.deleteQuietly(zip);
         }
     }
 
@@ -72,10 +72,10 @@ public final class AgentInstaller {
             if (file.getName().equals("seeker-agent.jar")) {
                 // the agent jar is only replaced when requested
                 if (overrideAgentJar) {
-                    FileUtils.overwrite(file, new File(installDir, file.getName()), agentOptions);
+                    FileUtils.copyFileWithShell(file, new File(installDir, file.getName()), agentOptions);
                 }
             } else {
-                FileUtils.copy(file, new File(installDir, file.getName()));
+                FileUtils.copyFile(file, new File(installDir, file.getName()));
             }
         }
     }

@@ -31,7 +31,7 @@ public abstract class BootstrapAgent {
     protected abstract String getCollectorUserName();
 
     public void init(String args, Instrumentation inst, boolean ignoreAgentLoadDelay) {
-        AgentLogger.init();
+        AgentLogger.markConfigured();
 
         if (CFG_MANAGER.isAgentDisabled()) {
             return;
@@ -122,7 +122,7 @@ public abstract class BootstrapAgent {
 
         final BootstrapManifest coreManifest = new BootstrapManifest();
         coreManifest.load(agentCoreJarPath);
-        final int coreVersion = VersionParser.parse(coreManifest.version);
+        final int coreVersion = VersionParser.parseVersion(coreManifest.version);
 
         if (coreVersion >= 202007) {
             try {

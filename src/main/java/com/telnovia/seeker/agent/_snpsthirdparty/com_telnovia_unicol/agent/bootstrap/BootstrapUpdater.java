@@ -45,10 +45,10 @@ class BootstrapUpdater {
             agentDownloader = new AgentInstaller(httpRequestSender, jarsPath.toString(), serverUrl, collectorUrl, cfgManager.getOsName());
 
             final SingleProcessLock singleProcessExecution = new SingleProcessLock();
-            singleProcessExecution.execute(new Callable<Void>() {
+            singleProcessExecution.runExclusively(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    if (!singleProcessExecution.isFirstProcess) {
+                    if (!singleProcessExecution.firstAttemptSucceeded) {
                         manifest.refresh();
                     }
 
