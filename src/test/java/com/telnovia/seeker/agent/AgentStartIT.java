@@ -1,5 +1,7 @@
 package com.telnovia.seeker.agent;
 
+import com.telnovia.seeker.agent._snpsthirdparty.com_telnovia_unicol.agent.bootstrap.CoreClassLoader;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,10 +23,12 @@ import java.util.jar.JarFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Starts the packaged agent in child JVMs, as a user does, against the Enterprise Server stand-in.
+ * Starts the packaged agent in child JVMs, as a user does, against the Enterprise Server stand-in; the core class
+ * loader is also tried in this JVM.
  */
 @Timeout(120)
 class AgentStartIT {
@@ -51,6 +56,16 @@ class AgentStartIT {
             assertTrue(out.contains(CORE_LINE + ": "), out);
             assertTrue(out.contains("ignoreAgentLoadDelay=false"), out);
             assertTrue(Files.exists(dir.resolve("seeker-agent-core.jar")));
+        }
+    }
+
+    @Test
+    void coreClassLoaderGivesTheSameCoreClassWhenAskedAgain() throws Exception {
+        URL coreClasses = SeekerAgentCore.class.getProtectionDomain().getCodeSource().getLocation();
+        try (CoreClassLoader loader = new CoreClassLoader(new URL[]{coreClasses}, ClassLoader.getPlatformClassLoader())) {
+            Class<?> core = loader.loadClass(SeekerAgentCore.class.getName());
+            assertSame(loader, core.getClassLoader());
+            assertSame(core, loader.loadClass(SeekerAgentCore.class.getName()));
         }
     }
 

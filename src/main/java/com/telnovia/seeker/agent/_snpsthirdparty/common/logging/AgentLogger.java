@@ -31,7 +31,7 @@ public class AgentLogger {
         configured = true;
     }
 
-    private static Output output = null;
+    private static volatile Output output = null;
 
     private static Output getOutput() {
         if (output == null) {
@@ -131,11 +131,11 @@ public class AgentLogger {
             }
         }
 
-        void printInfo(String message) {
+        synchronized void printInfo(String message) {
             outStream.println(String.format(LINE_FORMAT, TIMESTAMP_FORMAT.format(new Date()), message));
         }
 
-        void printError(String message) {
+        synchronized void printError(String message) {
             errStream.println(String.format(LINE_FORMAT, TIMESTAMP_FORMAT.format(new Date()), message));
         }
 

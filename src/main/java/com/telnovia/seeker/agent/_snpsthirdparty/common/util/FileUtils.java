@@ -94,12 +94,20 @@ public class FileUtils {
                 File parentFile = new File(file.getParent());
                 //noinspection ResultOfMethodCallIgnored
                 parentFile.mkdirs();
-                FileOutputStream streamOut = new FileOutputStream(file);
-                int read;
-                while ((read = zipIn.read(buffer)) > 0) {
-                    streamOut.write(buffer, 0, read);
+                if (entry.isDirectory()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    file.mkdirs();
+                } else {
+                    FileOutputStream streamOut = new FileOutputStream(file);
+                    try {
+                        int read;
+                        while ((read = zipIn.read(buffer)) > 0) {
+                            streamOut.write(buffer, 0, read);
+                        }
+                    } finally {
+                        streamOut.close();
+                    }
                 }
-                streamOut.close();
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
@@ -112,21 +120,24 @@ public class FileUtils {
     public static void copyFileWithShell(@NotNull final File source,
                                          @NotNull final File target,
                                          @NotNull final String osName) throws IOException {
-        final IOException[] ex = {null};
+        final Exception[] ex = {null};
         Thread shellCopyThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String command = "cp -f " + source.getPath() + " " + target.getPath();
+                String[] command = {"cp", "-f", source.getPath(), target.getPath()};
                 if (osName.toLowerCase().startsWith("windows")) {
-                    command = "cmd /c copy /y " + source.getPath() + " " + target.getPath();
+                    command = new String[]{"cmd", "/c", "copy", "/y", source.getPath(), target.getPath()};
                 }
                 try {
                     //exec commands
                     Process process = Runtime.getRuntime().exec(command);
                     //wait for process finish
-                    process.waitFor();
+                    int exitCode = process.waitFor();
+                    if (exitCode != 0) {
+                        ex[0] = new IOException("Copy command exited with code " + exitCode);
+                    }
                 } catch (Exception e2) {
-                    ((Exception[]) ex)[0] = e2;
+                    ex[0] = e2;
                 }
             }
         });
@@ -135,6 +146,9 @@ public class FileUtils {
             shellCopyThread.join(5000L);
         } catch (InterruptedException e) {
             throw new IOException(e);
+        }
+        if (shellCopyThread.isAlive()) {
+            throw new IOException("Copy of " + source.getPath() + " to " + target.getPath() + " did not finish in time");
         }
         if (ex[0] != null) {
             throw new IOException(ex[0]);

@@ -30,6 +30,18 @@ class CommonUtilTest {
     }
 
     @Test
+    void unzipMakesFoldersOfDirectoryEntries() throws IOException {
+        File zip = dir.resolve("package.zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/"));
+            out.putNextEntry(new ZipEntry("lib/core.jar"));
+            out.write(1);
+        }
+        FileUtils.unzip(zip, dir.resolve("out").toString());
+        assertTrue(dir.resolve("out/lib/core.jar").toFile().isFile());
+    }
+
+    @Test
     void unzipRefusesAnEntryOutsideTheTargetFolder() throws IOException {
         File zip = dir.resolve("evil.zip").toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

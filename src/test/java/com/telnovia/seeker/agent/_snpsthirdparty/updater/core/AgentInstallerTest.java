@@ -1,5 +1,6 @@
 package com.telnovia.seeker.agent._snpsthirdparty.updater.core;
 
+import com.telnovia.seeker.agent._snpsthirdparty.common.util.FileUtils;
 import com.telnovia.seeker.agent._snpsthirdparty.updater.Downloader;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class AgentInstallerTest {
     @TempDir
@@ -50,16 +52,20 @@ class AgentInstallerTest {
 
     @Test
     void installReplacesTheAgentJarOnlyWhenAsked() throws IOException {
-        Path agentJar = Files.write(dir.resolve("seeker-agent.jar"), "old agent".getBytes());
-        AgentInstaller installer = new AgentInstaller(packageDownloader, dir.toString(), "http://localhost:1", "http://localhost:1",
+        Path installDir = Files.createDirectory(dir.resolve("install dir"));
+        Path agentJar = Files.write(installDir.resolve("seeker-agent.jar"), "old agent".getBytes());
+        AgentInstaller installer = new AgentInstaller(packageDownloader, installDir.toString(), "http://localhost:1", "http://localhost:1",
                 System.getProperty("os.name"));
 
         installer.install("", "default", null, false);
         assertEquals("old agent", new String(Files.readAllBytes(agentJar)));
-        assertEquals("new seeker-agent-core.jar", new String(Files.readAllBytes(dir.resolve("seeker-agent-core.jar"))));
+        assertEquals("new seeker-agent-core.jar", new String(Files.readAllBytes(installDir.resolve("seeker-agent-core.jar"))));
 
         installer.install("", "default", null, true);
         assertEquals("new seeker-agent.jar", new String(Files.readAllBytes(agentJar)));
-        assertEquals(2, dir.toFile().list().length);
+        assertEquals(2, installDir.toFile().list().length);
+
+        File missingFolder = dir.resolve("missing").resolve("seeker-agent.jar").toFile();
+        assertThrows(IOException.class, () -> FileUtils.copyFileWithShell(agentJar.toFile(), missingFolder, System.getProperty("os.name")));
     }
 }

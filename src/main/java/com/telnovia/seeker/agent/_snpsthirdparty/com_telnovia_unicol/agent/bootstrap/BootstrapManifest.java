@@ -1,5 +1,7 @@
 package com.telnovia.seeker.agent._snpsthirdparty.com_telnovia_unicol.agent.bootstrap;
 
+import com.telnovia.seeker.agent._snpsthirdparty.common.util.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.jar.Attributes;
@@ -23,8 +25,9 @@ public class BootstrapManifest {
             return;
         }
 
+        JarFile jarFile = null;
         try {
-            final JarFile jarFile = extractJarFile(jarPath);
+            jarFile = extractJarFile(jarPath);
             final Manifest manifest = jarFile.getManifest();
 
             if (manifest == null) {
@@ -37,6 +40,8 @@ public class BootstrapManifest {
             version = mainAttributes.getValue("Implementation-Version");
         } catch (Exception e) {
             error = "Unexpected error while reading the Manifest file in " + jarPath + ": " + e;
+        } finally {
+            FileUtils.closeQuietly(jarFile);
         }
     }
 

@@ -12,11 +12,13 @@ public class CoreClassLoader extends URLClassLoader {
 
     // Child-first: classes of this loader's own jars win over the parent's
     @Override
-    protected Class<?> loadClass(final String className, final boolean resolve) throws ClassNotFoundException {
-        Class<?> clazz = null;
+    protected synchronized Class<?> loadClass(final String className, final boolean resolve) throws ClassNotFoundException {
+        Class<?> clazz = findLoadedClass(className);
 
         try {
-            clazz = findClass(className);
+            if (clazz == null) {
+                clazz = findClass(className);
+            }
         } catch (final Throwable t) {
             clazz = this.getParent().loadClass(className);
         }
