@@ -190,6 +190,7 @@ class AgentStartIT {
     void embeddedStdoutGoesToAFreshLogFile() throws Exception {
         Path log = dir.resolve("seeker.out.log");
         Files.write(log, new byte[2 * 1024 * 1024]);
+        Files.write(dir.resolve("seeker.properties"), Arrays.asList("seeker.agent.stdout.embed=true"));
         String out = runAgent(closedUrl(), "-Dseeker.agent.stdout.embed=true", "-Dseeker.log.max.size.mb=1", "-version");
         assertFalse(out.contains("Checking for updates"), out);
         assertTrue(Files.size(log) < 1024 * 1024);

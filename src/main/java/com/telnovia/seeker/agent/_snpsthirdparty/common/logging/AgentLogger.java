@@ -68,7 +68,13 @@ public class AgentLogger {
         final int logMaxSizeBytes;
 
         private Output() {
-            SeekerConfig config = new SeekerConfig();
+            // a conflict warning would need this output, which is not built yet: read the settings without it
+            SeekerConfig config = new SeekerConfig() {
+                @Override
+                protected String getConfigValue(String propertyKey, String envVariableKey, String defaultValue, boolean skipCollisionLog) {
+                    return super.getConfigValue(propertyKey, envVariableKey, defaultValue, true);
+                }
+            };
             logMaxSizeBytes = config.getLogMaxSizeBytes();
 
             boolean stderrEmbedded = config.isStderrEmbedded();
