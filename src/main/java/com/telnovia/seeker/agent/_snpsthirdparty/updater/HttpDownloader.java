@@ -156,9 +156,9 @@ public class HttpDownloader implements Downloader {
         try {
             dest = new FileOutputStream(target);
             int length;
-            byte[] bbuf = new byte[8192];
-            while ((length = source.read(bbuf, 0, bbuf.length)) != -1) {
-                dest.write(bbuf, 0, length);
+            byte[] buffer = new byte[8192];
+            while ((length = source.read(buffer, 0, buffer.length)) != -1) {
+                dest.write(buffer, 0, length);
             }
         } finally {
             source.close();

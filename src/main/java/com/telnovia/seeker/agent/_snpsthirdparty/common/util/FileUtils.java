@@ -136,8 +136,8 @@ public class FileUtils {
                     if (exitCode != 0) {
                         ex[0] = new IOException("Copy command exited with code " + exitCode);
                     }
-                } catch (Exception e2) {
-                    ex[0] = e2;
+                } catch (Exception e) {
+                    ex[0] = e;
                 }
             }
         });

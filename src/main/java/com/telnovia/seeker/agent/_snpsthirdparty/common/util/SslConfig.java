@@ -101,10 +101,10 @@ public class SslConfig {
         KeyManagerFactory keyManagerFactory = null;
         try {
             keyManagerFactory = KeyManagerFactory.getInstance("IbmX509");
-        } catch (NoSuchAlgorithmException ibmXmlEx) {
+        } catch (NoSuchAlgorithmException ibmX509Ex) {
             try {
                 keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
-            } catch (NoSuchAlgorithmException sunXmlEx) {
+            } catch (NoSuchAlgorithmException sunX509Ex) {
                 //we tried
             }
         }
@@ -133,10 +133,10 @@ public class SslConfig {
         TrustManagerFactory trustManagerFactory = null;
         try {
             trustManagerFactory = TrustManagerFactory.getInstance("IbmX509");
-        } catch (NoSuchAlgorithmException ibmXmlEx) {
+        } catch (NoSuchAlgorithmException ibmX509Ex) {
             try {
                 trustManagerFactory = TrustManagerFactory.getInstance("SunX509");
-            } catch (NoSuchAlgorithmException sunXmlEx) {
+            } catch (NoSuchAlgorithmException sunX509Ex) {
                 //we tried
             }
         }

@@ -20,29 +20,29 @@ public final class AgentInstaller {
     private final File installDir;
     private final String downloadBaseUrl;
     private final String updateBaseUrl;
-    private final String agentOptions;
+    private final String osName;
     protected final Downloader downloader;
 
     public AgentInstaller(Downloader downloader, String installDir,
-                          String serverAddress, String updateAddress, String agentOptions) {
+                          String serverAddress, String updateAddress, String osName) {
         this.installDir = new File(installDir);
         this.downloadBaseUrl = serverAddress;
         this.updateBaseUrl = updateAddress;
         this.downloader = downloader;
-        this.agentOptions = agentOptions;
+        this.osName = osName;
         zipFileName = "sk_" + System.currentTimeMillis() + ".zip";
     }
 
-    public void install(String version, @NotNull String projectKey, @Nullable String compositeProjectId) throws IOException {
-        install(version, projectKey, compositeProjectId, false);
+    public void install(String version, @NotNull String projectKey, @Nullable String compositeProjectKey) throws IOException {
+        install(version, projectKey, compositeProjectKey, false);
     }
 
-    public void install(String version, @NotNull String projectKey, @Nullable String compositeProjectId, boolean overrideAgentJar) throws IOException {
+    public void install(String version, @NotNull String projectKey, @Nullable String compositeProjectKey, boolean overrideAgentJar) throws IOException {
         StringBuilder url = new StringBuilder();
         url.append(String.format("%s%s?agentVersion=%s&projectKey=%s",
                 downloadBaseUrl, BINARY_PATH, version, projectKey));
-        if (compositeProjectId != null) {
-            url.append("&compositeProjectKey=").append(compositeProjectId);
+        if (compositeProjectKey != null) {
+            url.append("&compositeProjectKey=").append(compositeProjectKey);
         }
 
         URL fullUrl = new URL(url.toString());
@@ -72,7 +72,7 @@ public final class AgentInstaller {
             if (file.getName().equals("seeker-agent.jar")) {
                 // the agent jar is only replaced when requested
                 if (overrideAgentJar) {
-                    FileUtils.copyFileWithShell(file, new File(installDir, file.getName()), agentOptions);
+                    FileUtils.copyFileWithShell(file, new File(installDir, file.getName()), osName);
                 }
             } else {
                 FileUtils.copyFile(file, new File(installDir, file.getName()));

@@ -223,10 +223,10 @@ public class SeekerConfig {
   }
 
   protected int getIntSetting(String propertyKey, String envVariableKey, int defaultValue) {
-    String inadvertentConfigValue = getProperty(propertyKey, envVariableKey);
-    if (inadvertentConfigValue != null) {
+    String value = getProperty(propertyKey, envVariableKey);
+    if (value != null) {
       try {
-        return Integer.parseInt(inadvertentConfigValue);
+        return Integer.parseInt(value);
       } catch (NumberFormatException e) {
         return defaultValue;
       }
@@ -393,7 +393,7 @@ public class SeekerConfig {
       final Attributes mainAttributes = manifest.getMainAttributes();
       final String coreJarName = mainAttributes.getValue("Agent-Core-Jar");
       final String proxyJarName = mainAttributes.getValue("Agent-Proxy-Jar");
-      final String interfaceJar = mainAttributes.getValue("Agent-Interfaces-Jar");
+      final String interfacesJarName = mainAttributes.getValue("Agent-Interfaces-Jar");
 
       paths.put(JARS_KEY, agentPath.getParent());
 
@@ -407,9 +407,9 @@ public class SeekerConfig {
         paths.put(CORE_KEY, coreJar.getPath());
       }
 
-      if (interfaceJar != null) {
-        File coreJar = new File(agentPath.getParent(), interfaceJar);
-        paths.put(INTERFACES_KEY, coreJar.getPath());
+      if (interfacesJarName != null) {
+        File interfacesJar = new File(agentPath.getParent(), interfacesJarName);
+        paths.put(INTERFACES_KEY, interfacesJar.getPath());
       }
     } catch (Exception e) {
       return paths;

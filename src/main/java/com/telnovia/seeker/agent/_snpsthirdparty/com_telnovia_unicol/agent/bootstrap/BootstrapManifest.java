@@ -27,7 +27,7 @@ public class BootstrapManifest {
 
         JarFile jarFile = null;
         try {
-            jarFile = extractJarFile(jarPath);
+            jarFile = openJarFile(jarPath);
             final Manifest manifest = jarFile.getManifest();
 
             if (manifest == null) {
@@ -45,7 +45,7 @@ public class BootstrapManifest {
         }
     }
 
-    private JarFile extractJarFile(String jarPath) throws IOException {
+    private JarFile openJarFile(String jarPath) throws IOException {
         return new JarFile(new File(jarPath));
     }
 

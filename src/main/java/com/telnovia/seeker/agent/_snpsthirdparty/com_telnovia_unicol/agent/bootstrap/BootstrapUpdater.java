@@ -23,7 +23,7 @@ class BootstrapUpdater {
     private final SeekerConfig cfgManager;
     private final BootstrapManifest manifest;
 
-    private AgentInstaller agentDownloader;
+    private AgentInstaller agentInstaller;
     private final String collectorUrl;
 
     private String serverUrl;
@@ -42,7 +42,7 @@ class BootstrapUpdater {
     void updateIfNecessary() throws IOException {
         if (isUpdateMandatory || cfgManager.isUpdateAgentEnabled()) {
             serverUrl = resolveServerUrl();
-            agentDownloader = new AgentInstaller(httpRequestSender, jarsPath.toString(), serverUrl, collectorUrl, cfgManager.getOsName());
+            agentInstaller = new AgentInstaller(httpRequestSender, jarsPath.toString(), serverUrl, collectorUrl, cfgManager.getOsName());
 
             final SingleProcessLock singleProcessExecution = new SingleProcessLock();
             singleProcessExecution.runExclusively(new Callable<Void>() {
@@ -110,7 +110,7 @@ class BootstrapUpdater {
         backupCurrentAgent();
 
         try {
-            agentDownloader.install("", cfgManager.getProjectKey(), cfgManager.getCompositeProjectKey());
+            agentInstaller.install("", cfgManager.getProjectKey(), cfgManager.getCompositeProjectKey());
         } catch (Exception e) {
             printBootstrapError("Failed to update agent, will rollback to backup. Error: " + e.getMessage(), manifest);
             rollbackToBackup();
@@ -163,7 +163,7 @@ class BootstrapUpdater {
 
         try {
             String currentAgentVersion = manifest.version;
-            return agentDownloader.isUpdateNeeded(currentAgentVersion, cfgManager.getProjectKey());
+            return agentInstaller.isUpdateNeeded(currentAgentVersion, cfgManager.getProjectKey());
         } catch (Exception e) {
             printBootstrapMessage(String.format("Agent update check failed, agent will not be updated. (server url: %s. Error: %s)", serverUrl, e.getMessage())
                     , manifest);
