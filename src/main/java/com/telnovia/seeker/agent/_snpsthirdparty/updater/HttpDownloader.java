@@ -41,7 +41,7 @@ public class HttpDownloader implements Downloader {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         int i;
         while ((i = bis.read()) != -1) {
-            os.write((byte) i);
+            os.write(i);
         }
         return os.toString("UTF-8");
     }

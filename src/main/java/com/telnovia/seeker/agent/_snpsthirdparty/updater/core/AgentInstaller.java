@@ -87,7 +87,6 @@ public final class AgentInstaller {
         String response = downloader.download(new URL(url), serverName);
         AgentLogger.info("[Seeker Java Agent] Agent check-update status: " + response);
 
-        String s = response.replace(" ", "");
-        return s.contains("\"isUpdateNeeded\":true");
+        return response.replace(" ", "").contains("\"isUpdateNeeded\":true");
     }
 }

@@ -135,8 +135,7 @@ public class SeekerConfig {
   }
 
   protected String getProperty(String propertyKey, String envVariableKey) {
-    String value = getConfigValue(propertyKey, envVariableKey, null, false);
-    return value;
+    return getConfigValue(propertyKey, envVariableKey, null, false);
   }
 
   protected String getConfigValue(String propertyKey, String envVariableKey, String defaultValue, boolean skipCollisionLog) {
@@ -471,8 +470,7 @@ public class SeekerConfig {
   }
 
   public String getProjectKey() {
-    String projectKey = "default";
-    projectKey = getConfigValue(PROJECT_KEY_PROPERTY, PROJECT_KEY_ENV, projectKey, false);
+    String projectKey = getConfigValue(PROJECT_KEY_PROPERTY, PROJECT_KEY_ENV, "default", false);
     return projectKey.replace("'", "").replace("\"", "").replace(" ", "").trim();
   }
 

@@ -180,8 +180,7 @@ public abstract class BootstrapAgent {
     }
 
     private Set<Permission> findMandatoryMissingPermission() {
-        PermissionsHelper permissionsHelper = new PermissionsHelper();
-        return permissionsHelper.findMissingMandatoryPermission();
+        return new PermissionsHelper().findMissingMandatoryPermission();
     }
 
     private void resolveAgentJarsPaths() {

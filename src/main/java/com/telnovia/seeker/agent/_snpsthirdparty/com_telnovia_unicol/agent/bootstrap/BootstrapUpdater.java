@@ -162,8 +162,7 @@ class BootstrapUpdater {
         }
 
         try {
-            String currentAgentVersion = manifest.version;
-            return agentInstaller.isUpdateNeeded(currentAgentVersion, cfgManager.getProjectKey());
+            return agentInstaller.isUpdateNeeded(manifest.version, cfgManager.getProjectKey());
         } catch (Exception e) {
             printBootstrapMessage(String.format("Agent update check failed, agent will not be updated. (server url: %s. Error: %s)", serverUrl, e.getMessage())
                     , manifest);
