@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AgentInstaller {
     private static final String BINARY_PATH = "/rest/api/latest/installers/agents/binaries/JAVA";
-    private static final String UPDATE_CHECK_PATH = "/rest/internal/18/agents/version/checkforupdates";
+    private static final String UPDATE_CHECK_PATH = "/rest/internal/" + ApiVersion.API_VERSION + "/agents/version/checkforupdates";
 
     private final String serverName = "Enterprise Server";
     private final String zipFileName;
@@ -69,7 +69,7 @@ public final class AgentInstaller {
         }
 
         for (File file : files) {
-            if (file.getName().equals("seeker-agent.jar")) {
+            if (file.getName().equals(SeekerConfig.AGENT_JAR_NAME)) {
                 // the agent jar is only replaced when requested
                 if (overrideAgentJar) {
                     FileUtils.copyFileWithShell(file, new File(installDir, file.getName()), osName);

@@ -186,11 +186,11 @@ public abstract class BootstrapAgent {
     private void resolveAgentJarsPaths() {
         Map<String, String> manifestValues = CFG_MANAGER.getManifestJarPaths(getClass());
 
-        jarsPath = manifestValues.get("jars");
-        agentBootstrapJarPath = new File(jarsPath, "seeker-agent.jar").getPath();
+        jarsPath = manifestValues.get(SeekerConfig.JARS_KEY);
+        agentBootstrapJarPath = new File(jarsPath, SeekerConfig.AGENT_JAR_NAME).getPath();
 
-        agentCoreJarPath = manifestValues.get("core");
-        agentInterfacesJarPath = manifestValues.get("interfaces");
+        agentCoreJarPath = manifestValues.get(SeekerConfig.CORE_KEY);
+        agentInterfacesJarPath = manifestValues.get(SeekerConfig.INTERFACES_KEY);
     }
 
     private void printBootstrapError(String message, BootstrapManifest manifest) {

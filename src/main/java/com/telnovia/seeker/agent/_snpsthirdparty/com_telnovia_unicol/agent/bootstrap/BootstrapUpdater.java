@@ -144,7 +144,7 @@ class BootstrapUpdater {
 
         for (File previousJar : previousJars) {
             if (previousJar.getName().startsWith("seeker") && previousJar.getName().endsWith(".jar.bak") && !previousJar
-                    .getName().startsWith("seeker-agent.jar")) {
+                    .getName().startsWith(SeekerConfig.AGENT_JAR_NAME)) {
 
                 String fileName = previousJar.getAbsolutePath();
                 try {
